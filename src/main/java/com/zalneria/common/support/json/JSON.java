@@ -56,8 +56,16 @@ public abstract class JSON {
         }
         
         if (bean.getClass().isArray()) {
-            JSONArray jsonArray = new JSONArray(bean, true);
-            return jsonArray.toString();
+            try {
+                JSONArray jsonArray = new JSONArray(bean, true);
+                return jsonArray.toString();
+            } catch (JSONException e) {
+                String message = String.format("invalid json array: %s", bean);
+                if (logger.isErrorEnabled()) {
+                    logger.error(message, e);
+                }
+                throw new RuntimeException(message);
+            }
         }
         
         JSONObject jsonObject = new JSONObject(bean, true);

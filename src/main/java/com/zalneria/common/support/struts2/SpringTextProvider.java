@@ -68,7 +68,6 @@ public class SpringTextProvider implements TextProvider {
         return this.messageSource.getMessage(key, args, defaultMessage, this.localeProvider.getLocale());
     }
 
-    @Override
     public String getText(String key, List args, String defaultMessage) {
         if (args == null || args.size() == 0) {
             return getText(key, emptyArgs, defaultMessage);
