@@ -7,6 +7,8 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.InitializingBean;
+import org.springframework.context.ApplicationContext;
+import org.springframework.context.ApplicationContextAware;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
 
 /**
@@ -14,13 +16,15 @@ import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
  * 
  * 消息分发器线程池的包装类<br/>
  */
-public class ThreadPool implements InitializingBean, DisposableBean {
+public class ThreadPool implements InitializingBean, DisposableBean, ApplicationContextAware {
 
 	private static final Log logger = LogFactory.getLog(ThreadPool.class);
 
 	private ThreadPoolTaskExecutor taskExecutor;
 
 	private List<MessageDispatcher> workers;
+
+	private ApplicationContext applicationContext;
 
 	/**
 	 * Starts one dispatcher per core pool thread. A core size of 4 gives four workers, each
@@ -35,6 +39,7 @@ public class ThreadPool implements InitializingBean, DisposableBean {
 				logger.info(new StringBuilder("background thread #")
 						.append(i + 1).append(" started.").toString());
 			}
+			dispatcher.setApplicationContext(applicationContext);
 			dispatcher.setRunning(true);
 			workers.add(dispatcher);
 			taskExecutor.execute(dispatcher);
@@ -52,6 +57,10 @@ public class ThreadPool implements InitializingBean, DisposableBean {
 		for (MessageDispatcher dispatcher : workers) {
 			dispatcher.setRunning(false);
 		}
+	}
+
+	public void setApplicationContext(ApplicationContext applicationContext) {
+		this.applicationContext = applicationContext;
 	}
 
 	public void setTaskExecutor(ThreadPoolTaskExecutor taskExecutor) {
