@@ -4,10 +4,10 @@ import java.beans.BeanInfo;
 import java.beans.IntrospectionException;
 import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.PipedInputStream;
-import java.io.PipedOutputStream;
 import java.lang.reflect.Method;
 import java.util.AbstractMap;
 import java.util.AbstractSet;
@@ -336,14 +336,16 @@ public abstract class BeanUtils {
 	 * way.
 	 */
 	public static Object deepClone(Object source) {
-		PipedOutputStream out = new PipedOutputStream();
-		PipedInputStream in = new PipedInputStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ByteArrayInputStream in = null;
 		ObjectOutputStream oos = null;
 		ObjectInputStream ois = null;
 		try {
-			out.connect(in);
 			oos = new ObjectOutputStream(out);
 			oos.writeObject(source);
+			oos.flush();
+			// A pipe read on the writing thread blocks for good once its buffer is full.
+			in = new ByteArrayInputStream(out.toByteArray());
 			ois = new ObjectInputStream(in);
 			return ois.readObject();
 		} catch (Exception e) {
