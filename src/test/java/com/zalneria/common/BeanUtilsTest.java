@@ -1,12 +1,18 @@
 package com.zalneria.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 
 public class BeanUtilsTest {
 
-    public static class Source {
+    public static class Source implements Serializable {
         private String age = "12";
         public String getAge() { return age; }
         public void setAge(String age) { this.age = age; }
@@ -26,5 +32,32 @@ public class BeanUtilsTest {
 
         BeanUtils.copy(new Source(), target, true);
         assertEquals(12, target.getAge());
+    }
+
+    @Test
+    public void beanMapReadsAndWritesThroughTheBean() {
+        Source bean = new Source();
+        Map map = BeanUtils.getBeanMap(bean);
+        assertEquals("12", map.get("age"));
+        map.put("age", "13");
+        assertEquals("13", bean.getAge());
+        assertFalse(map.containsKey("class"));
+
+        Target target = new Target();
+        Map<String, Object> properties = new HashMap<String, Object>();
+        properties.put("age", 7);
+        properties.put("unknown", "skipped");
+        BeanUtils.setProperties(target, properties);
+        assertEquals(7, target.getAge());
+    }
+
+    @Test
+    public void deepCloneGivesEqualSeparateCopy() {
+        Source source = new Source();
+        // larger than a pipe's buffer
+        source.setAge(new String(new char[5000]).replace('\0', 'x'));
+        Source copy = (Source) BeanUtils.deepClone(source);
+        assertNotSame(source, copy);
+        assertEquals(source.getAge(), copy.getAge());
     }
 }

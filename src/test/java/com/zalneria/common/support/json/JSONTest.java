@@ -2,9 +2,15 @@ package com.zalneria.common.support.json;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
+import java.util.Arrays;
 import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -69,5 +75,26 @@ public class JSONTest {
         assertArrayEquals(new int[] { 1, 2 }, order.getSizes());
         assertEquals(7, order.getCount());
         assertEquals(new Date(2020 - 1900, 0, 2), order.getCreated());
+    }
+
+    @Test
+    public void keysMatchPropertiesByLowerFirstLetterAndUnknownKeysAreSkipped() {
+        Item item = JSON.toJava("{\"Name\": \"cup\", \"colour\": \"red\"}", Item.class);
+        assertEquals("cup", item.getName());
+        assertNull(JSON.toJava("null", Item.class));
+        try {
+            JSON.toJava("[1, 2]", Item.class);
+            fail();
+        } catch (RuntimeException expected) {
+        }
+    }
+
+    @Test
+    public void mapAndCollectionGoToJSON() throws Exception {
+        // the values of a map and the elements of a collection go to JSON as beans
+        Map<String, Object> map = new LinkedHashMap<String, Object>();
+        map.put("a", item("x"));
+        assertEquals("x", new JSONObject(JSON.toJSON(map)).getJSONObject("a").getString("name"));
+        assertEquals("x", new JSONArray(JSON.toJSON(Arrays.asList(item("x")))).getJSONObject(0).getString("name"));
     }
 }
