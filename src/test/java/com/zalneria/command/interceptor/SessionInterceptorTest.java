@@ -4,7 +4,9 @@ import static com.zalneria.command.CommandExecutorTest.request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
+import com.caucho.server.session.SessionImpl;
 import com.zalneria.command.CommandExecutor;
 import com.zalneria.command.CommandExecutorTest.EchoRequest;
 import com.zalneria.command.CommandExecutorTest.EchoResponse;
@@ -66,6 +68,24 @@ public class SessionInterceptorTest {
     public void unknownSessionIdBindsNothing() {
         EchoRequest request = request("x");
         request.setSessionId("no-such-session");
+        EchoResponse response = executor.process("session", request);
+        assertNull(SessionAction.bound);
+        assertNull(response.getSessionId());
+    }
+
+    @Test
+    public void resinSessionIsTouchedWhenValidAndDroppedWhenNot() {
+        SessionImpl session = new SessionImpl();
+        interceptor.sessionCreated(new HttpSessionEvent(session));
+        EchoRequest request = request("x");
+        request.setSessionId(session.getId());
+
+        executor.process("session", request);
+        assertSame(session, SessionAction.bound);
+        assertTrue(session.accessTime > 0);
+
+        session.valid = false;
+        ServletUtils.clearServletContext();
         EchoResponse response = executor.process("session", request);
         assertNull(SessionAction.bound);
         assertNull(response.getSessionId());
