@@ -63,11 +63,8 @@ public abstract class TypeConverter {
 			return toNumber(toBigDecimal(value), target);
 		}
 		if (target == Boolean.class) {
-			if (value instanceof String && ("true".equalsIgnoreCase((String) value)
-					|| "false".equalsIgnoreCase((String) value))) {
-				return Boolean.valueOf((String) value);
-			}
-			return toBigDecimal(value).signum() != 0;
+			Boolean parsed = value instanceof String ? parseBoolean((String) value) : null;
+			return parsed != null ? parsed : toBigDecimal(value).signum() != 0;
 		}
 		if (target == Character.class) {
 			String text = toString(value);
@@ -132,10 +129,18 @@ public abstract class TypeConverter {
 	 * "true" or "false" in any case; any other text, null included, gives the default.
 	 */
 	public static boolean toBoolean(String text, boolean defaultValue) {
-		if (text != null && ("true".equalsIgnoreCase(text.trim()) || "false".equalsIgnoreCase(text.trim()))) {
-			return Boolean.parseBoolean(text.trim());
+		Boolean parsed = text == null ? null : parseBoolean(text.trim());
+		return parsed != null ? parsed : defaultValue;
+	}
+
+	/**
+	 * "true" or "false" in any case; null for any other text.
+	 */
+	private static Boolean parseBoolean(String text) {
+		if ("true".equalsIgnoreCase(text) || "false".equalsIgnoreCase(text)) {
+			return Boolean.valueOf(text);
 		}
-		return defaultValue;
+		return null;
 	}
 
 	public static String toString(Object value) {
