@@ -8,7 +8,12 @@ import com.zalneria.command.support.ext.ChangeLocaleResponse;
 import com.zalneria.common.ServletUtils;
 import com.zalneria.common.support.spring.SpringObjectFactory;
 
+import java.net.ServerSocket;
+import java.net.URL;
 import java.util.Locale;
+
+import javax.xml.namespace.QName;
+import javax.xml.ws.Endpoint;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,6 +56,24 @@ public class ServiceTest {
         assertEquals(2, service.changeLocale(request("")).getCode());
         assertEquals(2, service.changeLocale(request("-US")).getCode());
         assertEquals(Locale.SIMPLIFIED_CHINESE, ServletUtils.getLocale());
+    }
+
+    @Test
+    public void changeLocaleOverSoap() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        String address = "http://127.0.0.1:" + port + "/service";
+        Endpoint endpoint = Endpoint.publish(address, service);
+        try {
+            Service client = javax.xml.ws.Service.create(new URL(address + "?wsdl"),
+                    new QName("http://support.command.zalneria.com/", "ServiceImplService")).getPort(Service.class);
+            assertEquals(0, client.changeLocale(request("fr_FR")).getCode());
+            assertEquals(2, client.changeLocale(request("")).getCode());
+        } finally {
+            endpoint.stop();
+        }
     }
 
     @Test
