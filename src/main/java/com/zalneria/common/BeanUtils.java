@@ -295,7 +295,8 @@ public abstract class BeanUtils {
 		// When either side is a Map, entries are copied key by key and write failures are ignored.
 		if(source instanceof Map || target instanceof Map){
 			Map sourceMap = source instanceof Map ? (Map) source : getBeanMap(source);
-			Map targetMap = target instanceof Map ? (Map) target : getBeanMap(target);
+			// With convert, a bean target takes the reflective BeanMap, whose put converts.
+			Map targetMap = target instanceof Map ? (Map) target : convert ? BeanMap.create(target) : getBeanMap(target);
 			for(Iterator iter = sourceMap.entrySet().iterator(); iter.hasNext();){
 				Map.Entry entry = (Map.Entry) iter.next();
 				try{

@@ -32,6 +32,13 @@ public class BeanUtilsTest {
 
         BeanUtils.copy(new Source(), target, true);
         assertEquals(12, target.getAge());
+
+        Map<String, Object> map = new HashMap<String, Object>();
+        map.put("age", "30");
+        BeanUtils.copy(map, target, false);
+        assertEquals(12, target.getAge());
+        BeanUtils.copy(map, target, true);
+        assertEquals(30, target.getAge());
     }
 
     @Test
