@@ -140,10 +140,8 @@ public class DynamicMBeanSupport extends RequiredDynamicMBean {
         Class parameterType = ReflectUtils.findClass(attrInfo.getType());
 
         try {
-            // The old value is read first for the change notification, so a set also needs a
-            // readable attribute. If it is not readable, the MBeanException is caught below and
-            // rethrown as ReflectionException.
-            Object oldValue = getAttribute(attributeName);
+            // The old value, for the change notification, is read only from a readable attribute.
+            Object oldValue = attrInfo.isReadable() ? getAttribute(attributeName) : null;
             String setterMethodName = new StringBuilder("set").append(
                     StringUtils.capitalFirstLetter(attributeName)).toString();
             Method setterMethod = ReflectUtils.findMethod(this.targetClass, setterMethodName,

@@ -75,6 +75,7 @@ public abstract class RequiredDynamicMBean extends NotificationBroadcasterSuppor
 			Attribute attr = (Attribute)iter.next();
 			try {
 				setAttribute(attr);
+				resultList.add(attr);
 			}
 			catch(Exception e) {
 				if (logger.isErrorEnabled()) {
@@ -83,7 +84,6 @@ public abstract class RequiredDynamicMBean extends NotificationBroadcasterSuppor
 					logger.error(message, e);
 				}
 			}
-			resultList.add(attr);
 		}
 		
 		return resultList;
@@ -113,7 +113,7 @@ public abstract class RequiredDynamicMBean extends NotificationBroadcasterSuppor
 			
 		if (notifyInfo != null) {
 			
-			String attributeType = matchType(notifyInfo, key);
+			String attributeType = attributeMap.get(attributeName).getType();
 			
 			long timeStamp = System.currentTimeMillis();
 			String messageText = String.format("the value of attribute[%s] was changed!\n" +

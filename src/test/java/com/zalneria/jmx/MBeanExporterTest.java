@@ -15,6 +15,7 @@ import java.util.List;
 
 import javax.management.Attribute;
 import javax.management.AttributeChangeNotification;
+import javax.management.AttributeList;
 import javax.management.JMException;
 import javax.management.MBeanInfo;
 import javax.management.MBeanServer;
@@ -117,7 +118,11 @@ public class MBeanExporterTest {
         refused(() -> server.getAttribute(name, "secret"));
         refused(() -> server.getAttribute(name, "unknown"));
 
-        server.setAttribute(name, new Attribute("count", 5));
+        server.setAttribute(name, new Attribute("secret", "written"));
+        assertEquals("written", bean.getSecret());
+        AttributeList set = server.setAttributes(name,
+                new AttributeList(Arrays.asList(new Attribute("count", 5), new Attribute("name", "other"))));
+        assertEquals(Arrays.asList(new Attribute("count", 5)), set.asList());
         assertEquals(8, server.invoke(name, "add", new Object[] { 3 }, new String[] { "int" }));
         server.invoke(name, "reset", new Object[0], new String[0]);
         assertEquals(0, bean.getCount());
@@ -126,6 +131,7 @@ public class MBeanExporterTest {
         assertEquals(3, received.size());
         AttributeChangeNotification change = (AttributeChangeNotification) received.get(0);
         assertEquals("count", change.getAttributeName());
+        assertEquals("int", change.getAttributeType());
         assertEquals(0, change.getOldValue());
         assertEquals(5, change.getNewValue());
         assertEquals(Arrays.asList("before.reset", "after.reset"),
