@@ -69,6 +69,8 @@ public class MBeanServerConnectionFactoryTest {
         MBeanServerConnection connection = connector.getMBeanServerConnection();
         assertTrue(connection.isRegistered(new ObjectName("javax.management:name=Timer")));
         assertTrue(connection.isRegistered(new ObjectName("javax.management:name=JMXConnectorServer")));
+        assertEquals("DefaultDomain",
+                connection.getAttribute(new ObjectName("javax.management:name=MBeanServer"), "defaultDomain"));
         assertEquals(0, connection.getAttribute(new ObjectName("test:name=remote"), "count"));
         connector.close();
     }
