@@ -7,8 +7,8 @@ import com.zalneria.command.support.ext.ChangeLocaleRequest;
 import com.zalneria.command.support.ext.ChangeLocaleResponse;
 import com.zalneria.common.ServletUtils;
 import com.zalneria.common.support.spring.SpringObjectFactory;
+import com.zalneria.jmx.MBeanServerConnectionFactoryTest;
 
-import java.net.ServerSocket;
 import java.net.URL;
 import java.util.Locale;
 
@@ -60,11 +60,7 @@ public class ServiceTest {
 
     @Test
     public void changeLocaleOverSoap() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        String address = "http://127.0.0.1:" + port + "/service";
+        String address = "http://127.0.0.1:" + MBeanServerConnectionFactoryTest.freePort() + "/service";
         Endpoint endpoint = Endpoint.publish(address, service);
         try {
             Service client = javax.xml.ws.Service.create(new URL(address + "?wsdl"),
