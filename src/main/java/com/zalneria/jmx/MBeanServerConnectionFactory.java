@@ -1,8 +1,10 @@
 package com.zalneria.jmx;
 
 import com.zalneria.common.ReflectUtils;
+import com.zalneria.common.ResourceUtils;
 import com.zalneria.common.StringUtils;
 import com.zalneria.common.TypeConverter;
+import com.sun.jdmk.comm.AuthInfo;
 import com.sun.jdmk.comm.CommunicatorServer;
 import com.sun.jdmk.comm.HtmlAdaptorServer;
 
@@ -141,6 +143,13 @@ public class MBeanServerConnectionFactory {
 
 			HtmlAdaptorServer httpAdapter = new HtmlAdaptorServer();
 			httpAdapter.setPort(httpAdapterPort);
+			if (setting.isRemoteAuthenticate()) {
+				// the console asks for the users of the remote password file
+				Properties users = ResourceUtils.getResourceAsProperties(setting.getRemotePasswordFile());
+				for (String user : users.stringPropertyNames()) {
+					httpAdapter.addUserAuthenticationInfo(new AuthInfo(user, users.getProperty(user)));
+				}
+			}
 			httpAdapter.start();
 
 			mbeanExporter.registerBean(httpAdapter, 

@@ -9,6 +9,7 @@ import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.util.Base64;
 import java.util.concurrent.Callable;
 
 import javax.management.MBeanServerConnection;
@@ -28,7 +29,8 @@ public class MBeanServerConnectionFactoryTest {
     public void tearDown() {
         factory.stop();
         for (String key : new String[] { Settings.SERVER_PROTOCOL, Settings.SERVER_HOST, Settings.SERVER_PORT,
-                Settings.SERVER_NAMINGPORT, Settings.SERVER_HTTP_PORT, "com.sun.management.config.file" }) {
+                Settings.SERVER_NAMINGPORT, Settings.SERVER_HTTP_PORT, Settings.REMOTE_AUTHENTICATE,
+                Settings.REMOTE_PASSWORDFILE, "com.sun.management.config.file" }) {
             System.clearProperty(key);
         }
         MBeanExporter.getInstance().unregisterAllMBean();
@@ -91,14 +93,42 @@ public class MBeanServerConnectionFactoryTest {
         MBeanExporter.getInstance().registerBean(new SampleService(), "test:name=remote");
         assertServes(connect("service:jmx:jmxmp://localhost:" + port));
 
-        assertEquals(200, (int) retry(() -> {
-            HttpURLConnection http = (HttpURLConnection) new URL("http://localhost:" + httpPort + "/").openConnection();
-            return http.getResponseCode();
-        }));
+        assertEquals(200, httpStatus(httpPort, null));
 
         factory.stop();
         assertPortFree(port);
         assertPortFree(httpPort);
+    }
+
+    private static int httpStatus(int port, String user) throws Exception {
+        return retry(() -> {
+            HttpURLConnection http = (HttpURLConnection) new URL("http://localhost:" + port + "/").openConnection();
+            if (user != null) {
+                http.setRequestProperty("Authorization",
+                        "Basic " + Base64.getEncoder().encodeToString(user.getBytes("UTF-8")));
+            }
+            return http.getResponseCode();
+        });
+    }
+
+    @Test
+    public void htmlAdaptorAsksForTheRemotePasswordFilesUsers() throws Exception {
+        File passwords = File.createTempFile("jmx", ".password");
+        passwords.deleteOnExit();
+        try (Writer writer = new FileWriter(passwords)) {
+            writer.write("admin secret\n");
+        }
+        int httpPort = freePort();
+        System.setProperty(Settings.SERVER_HOST, "localhost");
+        System.setProperty(Settings.SERVER_PORT, String.valueOf(freePort()));
+        System.setProperty(Settings.SERVER_HTTP_PORT, String.valueOf(httpPort));
+        System.setProperty(Settings.REMOTE_AUTHENTICATE, "true");
+        System.setProperty(Settings.REMOTE_PASSWORDFILE, passwords.getPath());
+
+        factory.start();
+        assertEquals(401, httpStatus(httpPort, null));
+        assertEquals(401, httpStatus(httpPort, "admin:wrong"));
+        assertEquals(200, httpStatus(httpPort, "admin:secret"));
     }
 
     @Test
