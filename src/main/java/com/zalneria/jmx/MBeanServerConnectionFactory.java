@@ -254,6 +254,7 @@ public class MBeanServerConnectionFactory {
 		String protocolProviderClassLoader = setting.getProperty(
 				"jmx.remote.protocol.provider.class.loader");
 		if (StringUtils.hasText(protocolProviderClassLoader)) {
+			addedKeys.add("jmx.remote.protocol.provider.class.loader");
 			try {
 				Class<?> clazz = ReflectUtils.findClass(protocolProviderClassLoader);
 				
@@ -262,7 +263,6 @@ public class MBeanServerConnectionFactory {
 					ClassLoader classLoader = (ClassLoader)classLoaderBean;
 					environment.put("jmx.remote.protocol.provider.class.loader",
 								classLoader);
-					addedKeys.add("jmx.remote.protocol.provider.class.loader");
 				}
 			}
 			catch(RuntimeException e) {}
