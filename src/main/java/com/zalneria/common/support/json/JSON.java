@@ -206,15 +206,14 @@ public abstract class JSON {
         Object javaArray = Array.newInstance(elementType, length);  //初始化数组对象
         for (int index = 0; index < length; index++) {  //遍历jsonArray的元素
             Object value = getValueFromJSON(jsonArray, index);
-            // Values come back null only when the read fails, and that slot keeps the array
-            // default: null, or zero for primitive element types.
-            if (value == null) {
+            // A failed read and a JSON null leave the slot at the array default: null, or zero
+            // for primitive element types.
+            if (value == null || value == JSONObject.NULL) {
                 continue;
             }
             
             Object element = null;
             Class valueType = value.getClass();
-            // JSONObject.NULL matches none of these branches, so for it element stays null.
             if (valueType.isPrimitive() || valueType.getName().startsWith("java.lang")) {
                 //jsonArray的值对象类型为基本类型或其包装类型, 则转换即可；
                 element = TypeConverter.convert(value, elementType);

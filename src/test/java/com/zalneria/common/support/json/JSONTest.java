@@ -74,6 +74,8 @@ public class JSONTest {
                 Order.class);
         assertArrayEquals(new int[] { 1, 2 }, order.getSizes());
         assertEquals(7, order.getCount());
+        // a null element keeps the slot's default
+        assertArrayEquals(new int[] { 1, 0, 3 }, JSON.toJava("{\"sizes\": [1, null, 3]}", Order.class).getSizes());
         assertEquals(new Date(2020 - 1900, 0, 2), order.getCreated());
     }
 
