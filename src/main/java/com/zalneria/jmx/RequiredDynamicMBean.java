@@ -59,7 +59,7 @@ public abstract class RequiredDynamicMBean extends NotificationBroadcasterSuppor
 				resultList.add(attr);
 			}
 			catch(Exception e) {
-				resultList.add(null);
+				// an attribute that cannot be read is left out of the result
 			}
 		}
 

@@ -117,6 +117,8 @@ public class MBeanExporterTest {
         refused(() -> server.setAttribute(name, new Attribute("name", "other")));
         refused(() -> server.getAttribute(name, "secret"));
         refused(() -> server.getAttribute(name, "unknown"));
+        assertEquals(Arrays.asList(new Attribute("name", "sample")),
+                server.getAttributes(name, new String[] { "name", "secret", "unknown" }).asList());
 
         server.setAttribute(name, new Attribute("secret", "written"));
         assertEquals("written", bean.getSecret());
