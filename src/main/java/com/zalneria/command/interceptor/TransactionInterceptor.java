@@ -38,14 +38,14 @@ public class TransactionInterceptor extends CommandFilterInterceptor
 
 		try {
 			invocation.invoke();
-			// Commit is inside the try, so a throwable from commit also reaches the catch and goes
-			// through the rollback path.
-			commitTransaction(status);
 		} catch (Throwable ex) {
 			completeTransactionAfterThrowing(status, ex);
 			// Rethrown unchanged, so outer interceptors see the action's own exception.
 			throw ex;
 		}
+		// Outside the try: a failed commit has completed the transaction, so it is thrown as it
+		// is, not hidden by a rollback.
+		commitTransaction(status);
 
 	}
 

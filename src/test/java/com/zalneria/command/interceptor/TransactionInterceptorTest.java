@@ -9,6 +9,7 @@ import com.zalneria.command.CommandExecutor;
 import com.zalneria.command.CommandExecutorTest.EchoRequest;
 import com.zalneria.command.CommandExecutorTest.EchoResponse;
 
+import java.sql.SQLException;
 import java.util.Collections;
 import java.util.List;
 
@@ -16,7 +17,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DataSourceTransactionManager;
+import org.springframework.jdbc.datasource.DataSourceUtils;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
+import org.springframework.transaction.TransactionSystemException;
 
 public class TransactionInterceptorTest {
 
@@ -29,6 +32,14 @@ public class TransactionInterceptorTest {
     public class InsertAction extends ActionSupport<EchoRequest, EchoResponse> {
         public EchoResponse execute(EchoRequest request) {
             jdbc.update("insert into note(text) values (?)", request.getText());
+            if ("close".equals(request.getText())) {
+                // the commit then fails
+                try {
+                    DataSourceUtils.getConnection(dataSource).close();
+                } catch (SQLException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
             if ("fail".equals(request.getText())) {
                 throw new IllegalStateException("boom");
             }
@@ -58,5 +69,14 @@ public class TransactionInterceptorTest {
             assertEquals("boom", expected.getMessage());
         }
         assertEquals(List.of("kept"), jdbc.queryForList("select text from note", String.class));
+    }
+
+    @Test
+    public void aFailedCommitIsThrownAsItIs() {
+        try {
+            executor.process("insert", request("close"));
+            fail();
+        } catch (TransactionSystemException expected) {
+        }
     }
 }
