@@ -34,13 +34,16 @@ public class MessageDispatcher implements Runnable, ApplicationContextAware {
 	
 
 	/**
-	 * Loops until running is cleared. Any exception from one message is logged and swallowed, so
-	 * the worker thread goes on serving the queue.
+	 * Loops until running is cleared or the thread is interrupted. Any exception from one message
+	 * is logged and swallowed, so the worker thread goes on serving the queue.
 	 */
 	public void run() {
 		while (this.running) {
 			try {
 				Message message = this.messageQueue.pollMessage();
+				if (message == null) {
+					break; // interrupted: the executor is shutting down
+				}
 				execute(message);
 			} catch (Exception e) {
 				if (logger.isErrorEnabled()) {

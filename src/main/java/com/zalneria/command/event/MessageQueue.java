@@ -58,12 +58,15 @@ public class MessageQueue {
 	 * @return
 	 */
 	public Message pollMessage() {
-		// Waits in one-minute slices and never returns null, so the caller blocks until a message
-		// arrives.
+		// Waits in one-minute slices until a message arrives; returns null only when the thread is
+		// interrupted, with its interrupt status kept.
 		Message message = null;
 		do {
 			try {
 				message = queue.poll(1, TimeUnit.MINUTES);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return null;
 			} catch (Exception e) {
 				if (logger.isErrorEnabled()) {
 					logger.error("poll message error!", e);

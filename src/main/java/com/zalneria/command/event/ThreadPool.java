@@ -48,7 +48,8 @@ public class ThreadPool implements InitializingBean, DisposableBean, Application
 
 	/**
 	 * Only clears each worker's flag. A worker checks the flag again only after its current poll
-	 * returns a message. workers is null if afterPropertiesSet never ran.
+	 * returns; the task executor's shutdown interrupts a waiting poll. workers is null if
+	 * afterPropertiesSet never ran.
 	 */
 	public void destroy() throws Exception {
 		if (workers == null) {

@@ -1,6 +1,7 @@
 package com.zalneria.command.event;
 
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import com.zalneria.command.ActionSupport;
 import com.zalneria.command.vo.Event;
@@ -10,12 +11,15 @@ import com.zalneria.common.support.spring.SpringObjectFactory;
 import java.lang.reflect.Constructor;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
+import org.springframework.context.support.ClassPathXmlApplicationContext;
+import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 
@@ -51,6 +55,14 @@ public class EventTest {
         PingEvent event = new PingEvent();
         MessageQueue.getInstance().addMessage(event);
         assertSame(event, PingEventAction.received.poll(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void dispatchersEndWhenTheContextCloses() throws Exception {
+        ClassPathXmlApplicationContext own = new ClassPathXmlApplicationContext("zalneria-context.xml");
+        ThreadPoolExecutor executor = own.getBean(ThreadPoolTaskExecutor.class).getThreadPoolExecutor();
+        own.close();
+        assertTrue(executor.awaitTermination(10, TimeUnit.SECONDS));
     }
 
     @Test
