@@ -24,7 +24,7 @@ public class MessageDispatcher implements Runnable, ApplicationContextAware {
 
 	private MessageQueue messageQueue = MessageQueue.getInstance(); // 消息队列
 
-	private boolean running = true;
+	private volatile boolean running = true;
 
 	private String commandExecutorBeanName = "backgroundCommandExecutor";
 
