@@ -6,8 +6,8 @@ import com.zalneria.common.support.spring.ConventionRuntimeBeanLocator;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.springframework.beans.factory.InitializingBean;
 
@@ -16,7 +16,7 @@ import org.springframework.beans.factory.InitializingBean;
  */
 public class CommandExecutor implements InitializingBean {
     private final Map<String, CommandConfig> commands =
-            new HashMap<String, CommandConfig>();
+            new ConcurrentHashMap<String, CommandConfig>();
     private final Collection<Interceptor> interceptors =
             new ArrayList<Interceptor>();
     private final ConventionRuntimeBeanLocator actionBeanLocator = 
@@ -62,8 +62,12 @@ public class CommandExecutor implements InitializingBean {
 
         if (null == config) {
             // Commands missing from the map are built on demand from a bean located by naming
-            // convention, then cached.
+            // convention, then cached; a thread that waited here takes the one already cached.
             synchronized (commands) {
+                config = commands.get(command);
+                if (null != config) {
+                    return config;
+                }
                 Action action = (Action) actionBeanLocator.getBean(command);
                 if (null != action) {
                     config = new CommandConfig();
