@@ -84,12 +84,12 @@ public class CommandConfig implements InitializingBean {
     private void detectMessageType() {
         Class actionClass = ReflectUtils.getTargetClass(action);
         // Walks up from the action's class, checking its generic interfaces and then its generic
-        // superclass at each level, until Object is reached.
-        while (actionClass != Object.class) {
+        // superclass at each level, until Object is reached or a match is found.
+        search: while (actionClass != Object.class) {
             Type[] types = actionClass.getGenericInterfaces();
             for (Type type : types) {
                 if (type instanceof ParameterizedType && detect((ParameterizedType)type)) {
-                    break;
+                    break search;
                 }
             }
             Type type = actionClass.getGenericSuperclass();
