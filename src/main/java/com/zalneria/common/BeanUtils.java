@@ -153,10 +153,10 @@ public abstract class BeanUtils {
 		}
 
 		public Set<Map.Entry<String, Object>> entrySet() {
-			// The key iterator is taken once here, so each returned set can be iterated only once.
-			final Iterator<String> keyIter = keySet().iterator();
 			return Collections.unmodifiableSet(new AbstractSet<Map.Entry<String, Object>>() {
 				public Iterator<Map.Entry<String, Object>> iterator() {
+					// A key iterator of its own for each iteration.
+					final Iterator<String> keyIter = keySet().iterator();
 					return new Iterator<Map.Entry<String, Object>>() {
 						public boolean hasNext() {
 							return keyIter.hasNext();
