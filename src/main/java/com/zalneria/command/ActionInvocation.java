@@ -81,6 +81,18 @@ public class ActionInvocation {
     }
 
     /**
+     * CommandExecutor calls this when a command ends, to put back the invocation it interrupted,
+     * or none.
+     */
+    static void restoreThreadLocal(ActionInvocation previous) {
+        if (previous == null) {
+            threadContext.remove();
+        } else {
+            threadContext.set(previous);
+        }
+    }
+
+    /**
      * 设置一个扩展属性，供拦截器或 Action 使用
      * @param key 扩展属性的名称
      * @param value 扩展属性的值

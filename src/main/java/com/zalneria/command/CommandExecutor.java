@@ -31,6 +31,7 @@ public class CommandExecutor implements InitializingBean {
      */
     @SuppressWarnings("unchecked")
     public <T extends Response> T process(String command, Request request) {
+        ActionInvocation previous = ActionInvocation.get();
         try {
             // Throws RuntimeException when no config exists and no action bean is found by
             // convention.
@@ -54,6 +55,8 @@ public class CommandExecutor implements InitializingBean {
             throw e;
         } catch (Throwable t) {
             throw new RuntimeException(t);
+        } finally {
+            ActionInvocation.restoreThreadLocal(previous);
         }
     }
 
