@@ -63,21 +63,21 @@ public class CommandConfig implements InitializingBean {
         if (interceptors.isEmpty()) {
             return;
         }
-        Collection<Interceptor> filtedInterceptors = new ArrayList<Interceptor>();
+        Collection<Interceptor> filteredInterceptors = new ArrayList<Interceptor>();
         for (Interceptor interceptor : interceptors) {
             boolean isApply = true;
             if (interceptor instanceof CommandFilterInterceptor) {
                 isApply = ((CommandFilterInterceptor)interceptor).applyInterceptor(command);
             }
             if (isApply) {
-                filtedInterceptors.add(interceptor);
+                filteredInterceptors.add(interceptor);
                 if (logger.isTraceEnabled()) {
                     logger.trace(interceptor + "] will intercept: command["
                             + command + "] with " + action);
                 }
             }
         }
-        this.interceptors = filtedInterceptors;
+        this.interceptors = filteredInterceptors;
     }
 
     @SuppressWarnings("unchecked")

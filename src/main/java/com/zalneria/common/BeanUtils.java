@@ -216,24 +216,24 @@ public abstract class BeanUtils {
 	 * Unlike BeanMap, these results include the "class" property.
 	 */
 	public static Map<String,PropertyDescriptor> getPropertyDescriptors(Class beanClass){
-		Map<String,PropertyDescriptor> propertities = new LinkedHashMap<String,PropertyDescriptor>();
+		Map<String,PropertyDescriptor> properties = new LinkedHashMap<String,PropertyDescriptor>();
 		PropertyDescriptor[] props = getBeanInfo(beanClass).getPropertyDescriptors();
 	    for(PropertyDescriptor prop : props){
 	    	String name = prop.getName();
-	    	propertities.put(name,prop);
+	    	properties.put(name,prop);
 	    }
-	    return propertities;
+	    return properties;
 	}
 	
 	public static Map<String,Class> getPropertyTypes(Class beanClass){
-		Map<String,Class> propertities = new LinkedHashMap<String,Class>();
+		Map<String,Class> properties = new LinkedHashMap<String,Class>();
 		PropertyDescriptor[] props = getBeanInfo(beanClass).getPropertyDescriptors();
 	    for(PropertyDescriptor prop : props){
 	    	String name = prop.getName();
 	    	Class type = prop.getPropertyType();
-	    	propertities.put(name,type);
+	    	properties.put(name,type);
 	    }
-	    return propertities;
+	    return properties;
 	}
 	
 	public static Map<String,Method> getGetters(Class beanClass){
@@ -364,7 +364,7 @@ public abstract class BeanUtils {
 	 * set exactly one.
 	 */
 	private static Map<String,Method> getPropertyMethods(Class beanClass, boolean read, boolean write){
-		Map<String,Method> propertities = new LinkedHashMap<String,Method>();
+		Map<String,Method> properties = new LinkedHashMap<String,Method>();
 		PropertyDescriptor[] props = getBeanInfo(beanClass).getPropertyDescriptors();
 	    for(PropertyDescriptor prop : props){
 	    	String name = prop.getName();
@@ -372,17 +372,17 @@ public abstract class BeanUtils {
 	    	if(read){
 	    		method = prop.getReadMethod();
 	    		if(method != null){
-	    			propertities.put(name, method);
+	    			properties.put(name, method);
 	    		}
 	    	}
 	    	if(write){
 	    		 method = prop.getWriteMethod();
 	    		 if(method != null){
-	    			propertities.put(name, method);
+	    			properties.put(name, method);
 	    		}
 	    	}
 	    }
-	    return propertities;
+	    return properties;
 	}
 	
 	/**

@@ -71,7 +71,7 @@ public class DynamicMBeanDirector {
         String description = finder.getMBeanDescription(targetClass);
         MBeanAttributeInfo[] attributes = finder.findManagedAttributes(targetClass);
         MBeanOperationInfo[] operations = finder.findManagedOperations(targetClass);
-        MBeanNotificationInfo[] nofifications = finder.findNotifications(targetClass);
+        MBeanNotificationInfo[] notifications = finder.findNotifications(targetClass);
         Constructor[] cons = ReflectUtils.findConstructors(targetClass);
         MBeanConstructorInfo[] constructors = new MBeanConstructorInfo[cons.length];
         int len = cons.length;
@@ -82,7 +82,7 @@ public class DynamicMBeanDirector {
         }
 
         // 构建MBeanInfo, 并放入DynamicMBean实例
-        MBeanInfo mBeanInfo = new MBeanInfo(targetClass.getName(), description, attributes, constructors, operations, nofifications);
+        MBeanInfo mBeanInfo = new MBeanInfo(targetClass.getName(), description, attributes, constructors, operations, notifications);
         dynamicMBean.mBeanInfo = mBeanInfo;
         Map<String, MBeanAttributeInfo> attributeMap = new HashMap<String, MBeanAttributeInfo>(attributes.length);
         for (MBeanAttributeInfo attr : attributes) {
@@ -98,8 +98,8 @@ public class DynamicMBeanDirector {
             operationMap.put(op.getName(), op);
         }
         dynamicMBean.operationMap = operationMap;
-        Map<String, MBeanNotificationInfo> notificationMap = new HashMap<String, MBeanNotificationInfo>(nofifications.length);
-        for (MBeanNotificationInfo notif : nofifications) {
+        Map<String, MBeanNotificationInfo> notificationMap = new HashMap<String, MBeanNotificationInfo>(notifications.length);
+        for (MBeanNotificationInfo notif : notifications) {
             // 使用第一个NotifType作为MapKey
             String key = notif.getNotifTypes()[0];
             notificationMap.put(key, notif);

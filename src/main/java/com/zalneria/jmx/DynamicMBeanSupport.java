@@ -34,9 +34,9 @@ public class DynamicMBeanSupport extends RequiredDynamicMBean {
         // The target's toString() is used as the prefix in log and error messages.
         String fullActionName = String.format("%s.%s", this.targetRef, actionName);
         if (this.logger.isDebugEnabled()) {
-            String messgae = String.format("begin invoke method [%s.%s(%s)]", this.targetRef,
+            String message = String.format("begin invoke method [%s.%s(%s)]", this.targetRef,
                     actionName, StringUtils.toString(args));
-            this.logger.debug(messgae);
+            this.logger.debug(message);
         }
 
         // Only the operation name is checked against the configured operations. The actual method
@@ -57,12 +57,12 @@ public class DynamicMBeanSupport extends RequiredDynamicMBean {
             sendMethodNotification("after", actionName);
             return result;
         } catch (Exception e) {
-            String messgae = String.format("invoke method [%s.%s(%s)] error!", this.targetRef,
+            String message = String.format("invoke method [%s.%s(%s)] error!", this.targetRef,
                     actionName, StringUtils.toString(args));
             if (this.logger.isErrorEnabled()) {
-                this.logger.error(messgae, e);
+                this.logger.error(message, e);
             }
-            throw new ReflectionException(e, messgae);
+            throw new ReflectionException(e, message);
         }
     }
 
@@ -101,12 +101,12 @@ public class DynamicMBeanSupport extends RequiredDynamicMBean {
             Object result = getterMethod.invoke(this.targetRef);
             return result;
         } catch (Exception e) {
-            String messge = new StringBuilder("getAttribute [").append(fullAttributeName).append(
+            String message = new StringBuilder("getAttribute [").append(fullAttributeName).append(
                     "] error!").toString();
             if (this.logger.isErrorEnabled()) {
-                this.logger.error(messge, e);
+                this.logger.error(message, e);
             }
-            throw new ReflectionException(e, messge);
+            throw new ReflectionException(e, message);
         }
     }
 

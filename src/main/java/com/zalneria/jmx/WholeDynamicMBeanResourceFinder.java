@@ -40,8 +40,8 @@ public class WholeDynamicMBeanResourceFinder implements DynamicMBeanResourceFind
     @SuppressWarnings("unchecked")
     public MBeanAttributeInfo[] findManagedAttributes(Class beanClass)
     {
-        Map<String, PropertyDescriptor> allPropertities = BeanUtils.getPropertyDescriptors(beanClass);
-        Iterator<Map.Entry<String, PropertyDescriptor>> iter = allPropertities.entrySet().iterator();
+        Map<String, PropertyDescriptor> allProperties = BeanUtils.getPropertyDescriptors(beanClass);
+        Iterator<Map.Entry<String, PropertyDescriptor>> iter = allProperties.entrySet().iterator();
         List<MBeanAttributeInfo> result = new ArrayList<MBeanAttributeInfo>();
         while (iter.hasNext())
         {

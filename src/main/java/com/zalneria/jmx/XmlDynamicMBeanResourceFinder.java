@@ -79,7 +79,7 @@ public class XmlDynamicMBeanResourceFinder implements DynamicMBeanResourceFinder
         }
         Element root = document.getRootElement();
         Iterator it = root.elementIterator("attribute");
-        Map<String, PropertyDescriptor> allPropertities = BeanUtils.getPropertyDescriptors(beanClass);
+        Map<String, PropertyDescriptor> allProperties = BeanUtils.getPropertyDescriptors(beanClass);
         List<MBeanAttributeInfo> result = new ArrayList<MBeanAttributeInfo>();
         while(it.hasNext())
         {
@@ -101,7 +101,7 @@ public class XmlDynamicMBeanResourceFinder implements DynamicMBeanResourceFinder
             }
             // Names must match a bean property exactly. Unknown names are logged and skipped
             // rather than failing the whole MBean.
-            PropertyDescriptor propDesc = allPropertities.get(name);
+            PropertyDescriptor propDesc = allProperties.get(name);
             if (propDesc == null)
             {
                 if (logger.isErrorEnabled())
@@ -269,21 +269,21 @@ public class XmlDynamicMBeanResourceFinder implements DynamicMBeanResourceFinder
             resource = name.replace('.', '/') + XmlFileEXT;
             in = ResourceUtils.getResourceAsStream(resource);
         }
-        catch (NullPointerException ingore)
+        catch (NullPointerException ignore)
         {
             try
             {
                 resource = String.format("%s/%s%s", XmlFileFolder, name, XmlFileEXT);
                 in = ResourceUtils.getResourceAsStream(resource);
             }
-            catch (NullPointerException ingore2)
+            catch (NullPointerException ignore2)
             {
                 try
                 {
                     resource = name + XmlFileEXT;
                     in = ResourceUtils.getResourceAsStream(resource);
                 }
-                catch (NullPointerException ingore3)
+                catch (NullPointerException ignore3)
                 {
                     if (logger.isWarnEnabled())
                     {
