@@ -29,8 +29,7 @@ public abstract class ActionSupport<IN extends Request, OUT extends Response>
      * up key "2".
      */
     public static String getMessage(int code) {
-        String val = String.valueOf(code);
-        return getMessage(val, new Object[0]);
+        return getMessage(String.valueOf(code), new Object[0]);
     }
 
     /**

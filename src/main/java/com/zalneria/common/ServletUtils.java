@@ -33,8 +33,7 @@ public abstract class ServletUtils {
 	};
 	
 	public static HttpServletRequest getRequest(){
-		HttpServletRequest request = (HttpServletRequest)servletContext.get().get(HTTP_REQUEST);
-		return request;
+		return (HttpServletRequest)servletContext.get().get(HTTP_REQUEST);
 	}
 	
 	public static void setRequest(HttpServletRequest request){
@@ -68,8 +67,7 @@ public abstract class ServletUtils {
 	}
 	
 	public static HttpServletResponse getResponse(){
-		HttpServletResponse response = (HttpServletResponse)servletContext.get().get(HTTP_RESPONSE);
-		return response;
+		return (HttpServletResponse)servletContext.get().get(HTTP_RESPONSE);
 	}
 	
 	public static void setResponse(HttpServletResponse response){
@@ -112,8 +110,7 @@ public abstract class ServletUtils {
 				// 取代理链中第一个有效的 IP
 				String[] multiProxy = StringUtils.toArray(ip, ',');
 				// Example: "unknown,A,B" gives A.
-				for(int index=0; index<multiProxy.length; index++){
-					String proxy = multiProxy[index];
+				for(String proxy : multiProxy){
 					if(StringUtils.notEmpty(proxy) && !"unknown".equals(proxy.toLowerCase())){
 						ip = proxy;
 						break;

@@ -74,8 +74,7 @@ public class DynamicMBeanDirector {
         MBeanNotificationInfo[] notifications = finder.findNotifications(targetClass);
         Constructor[] cons = ReflectUtils.findConstructors(targetClass);
         MBeanConstructorInfo[] constructors = new MBeanConstructorInfo[cons.length];
-        int len = cons.length;
-        for (int i = 0; i < len; i++) {
+        for (int i = 0; i < cons.length; i++) {
             // One constructor entry is made per constructor returned by
             // ReflectUtils.findConstructors.
             constructors[i] = new MBeanConstructorInfo(cons[i].getName(), cons[i]);

@@ -98,8 +98,7 @@ public class DynamicMBeanSupport extends RequiredDynamicMBean {
 
         try {
             Method getterMethod = ReflectUtils.findMethod(this.targetClass, getterMethodName);
-            Object result = getterMethod.invoke(this.targetRef);
-            return result;
+            return getterMethod.invoke(this.targetRef);
         } catch (Exception e) {
             String message = new StringBuilder("getAttribute [").append(fullAttributeName).append(
                     "] error!").toString();
@@ -149,7 +148,6 @@ public class DynamicMBeanSupport extends RequiredDynamicMBean {
             setterMethod.invoke(this.targetRef, attributeValue);
             // The change notification is sent only after the setter has returned normally.
             sendAttributeNotification(attributeName, oldValue, attributeValue);
-            return;
         } catch (Exception e) {
             if (logger.isErrorEnabled()) {
                 this.logger.error(new StringBuilder("setAttribute [").append(fullAttributeName)

@@ -200,14 +200,8 @@ public class MBeanServerConnectionFactory {
 			if (logger.isInfoEnabled()) {
 				logger.info("Activated SSL communication");
 			}
-			SslRMIClientSocketFactory 
-				csf = new SslRMIClientSocketFactory();
-			
-			SslRMIServerSocketFactory 
-				ssf = new SslRMIServerSocketFactory();
-			
-			environment.put("jmx.remote.rmi.client.socket.factory", csf);
-			environment.put("jmx.remote.rmi.server.socket.factory", ssf);
+			environment.put("jmx.remote.rmi.client.socket.factory", new SslRMIClientSocketFactory());
+			environment.put("jmx.remote.rmi.server.socket.factory", new SslRMIServerSocketFactory());
 			
 			addedKeys.add("jmx.remote.ssl");
 			addedKeys.add("jmx.remote.rmi.client.socket.factory");
@@ -259,10 +253,8 @@ public class MBeanServerConnectionFactory {
 				Class<?> clazz = ReflectUtils.findClass(protocolProviderClassLoader);
 				
 				if (ClassLoader.class.isAssignableFrom(clazz)) {
-					Object classLoaderBean = ReflectUtils.newInstance(clazz);
-					ClassLoader classLoader = (ClassLoader)classLoaderBean;
 					environment.put("jmx.remote.protocol.provider.class.loader",
-								classLoader);
+								ReflectUtils.newInstance(clazz));
 				}
 			}
 			catch(RuntimeException e) {}
@@ -300,10 +292,7 @@ public class MBeanServerConnectionFactory {
 				mbeanExporter.getDynamicMBeanResourceFinderClass(); 
 		
 		try {
-			Class<? extends DynamicMBeanResourceFinder> 
-				whole = WholeDynamicMBeanResourceFinder.class;
-
-			mbeanExporter.setDynamicMBeanResourceFinderClass(whole);
+			mbeanExporter.setDynamicMBeanResourceFinderClass(WholeDynamicMBeanResourceFinder.class);
 			
 			mbeanExporter.registerBean(mbeanExporter.getMbeanServer(), 
 				"javax.management:name=MBeanServer");

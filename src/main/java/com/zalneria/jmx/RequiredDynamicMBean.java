@@ -50,9 +50,7 @@ public abstract class RequiredDynamicMBean extends NotificationBroadcasterSuppor
 	public AttributeList getAttributes(String[] attributeNames) {
 		AttributeList resultList = new AttributeList();
 		
-		int len = attributeNames.length;
-		for (int i = 0; i < len; i++) {
-			String name = attributeNames[i];
+		for (String name : attributeNames) {
 			try {
 				Object value = getAttribute(name);
 				Attribute attr = new Attribute(name, value);
@@ -130,9 +128,7 @@ public abstract class RequiredDynamicMBean extends NotificationBroadcasterSuppor
 	
 	private static String matchType(MBeanNotificationInfo info, String match) {
 		String[] types = info.getNotifTypes();
-		int len = types.length;
-		for (int i = 0; i < len; i++) {
-			String type = types[i];
+		for (String type : types) {
 			if (type.endsWith(match)) {
 				return type;
 			}

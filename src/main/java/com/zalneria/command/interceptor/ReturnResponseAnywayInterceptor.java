@@ -72,9 +72,7 @@ public class ReturnResponseAnywayInterceptor implements Interceptor {
 			// Fills in only a message left null, looking it up by the response code. Failures here
 			// are swallowed so they cannot replace the response.
 			if (response != null && response.getMsg() == null) {
-				int code = response.getCode();
-				String msg = ActionSupport.getMessage(code);
-				response.setMsg(msg);
+				response.setMsg(ActionSupport.getMessage(response.getCode()));
 			}
 		} catch (Exception e) {
 		}

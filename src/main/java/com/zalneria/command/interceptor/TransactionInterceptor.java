@@ -54,9 +54,7 @@ public class TransactionInterceptor extends CommandFilterInterceptor
 			logger.trace("Begin transaction ..");
 		}
 		TransactionDefinition definition = new DefaultTransactionDefinition();
-		TransactionStatus status = transactionManager
-				.getTransaction(definition);
-		return status;
+		return transactionManager.getTransaction(definition);
 	}
 
 	protected void commitTransaction(TransactionStatus status) {

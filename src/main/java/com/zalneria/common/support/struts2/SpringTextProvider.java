@@ -46,8 +46,7 @@ public class SpringTextProvider implements TextProvider {
        try {
            // Any failure here, including the assertion that the context is set or a bean that is
            // not a ResourceBundleMessageSource, is wrapped in the RuntimeException below.
-           ResourceBundleMessageSource messageSource = (ResourceBundleMessageSource) SpringObjectFactory.getBean(messageSourceBeanName);
-           return messageSource;
+           return SpringObjectFactory.getBean(messageSourceBeanName);
        } catch (Exception e) {
            if (logger.isErrorEnabled()) {
                logger.error("ResourceBundleMessageSource not found!", e);
