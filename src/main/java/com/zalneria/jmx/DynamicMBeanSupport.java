@@ -52,9 +52,9 @@ public class DynamicMBeanSupport extends RequiredDynamicMBean {
             Method method = ReflectUtils.findMethod(this.targetClass, actionName, parameterTypes);
             // The "before" notification goes out only once the method is found. The "after"
             // notification goes out only if the call returns normally.
-            sendMethodNotification("before", actionName);
+            sendMethodNotification(BEFORE, actionName);
             Object result = method.invoke(this.targetRef, args);
-            sendMethodNotification("after", actionName);
+            sendMethodNotification(AFTER, actionName);
             return result;
         } catch (Exception e) {
             String message = String.format("invoke method [%s.%s(%s)] error!", this.targetRef,
