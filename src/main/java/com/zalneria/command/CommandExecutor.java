@@ -127,8 +127,9 @@ public class CommandExecutor implements InitializingBean {
      * interceptors, subject to its filter.
      */
     public void afterPropertiesSet() {
-        if (interceptors.isEmpty()){
-            return;}
+        if (interceptors.isEmpty()) {
+            return;
+        }
         for (Interceptor interceptor : interceptors) {
             for (Map.Entry<String, CommandConfig> entry : commands.entrySet()) {
                 CommandConfig config = entry.getValue();

@@ -64,10 +64,8 @@ public class MBeanServerFactory {
 		List servers = javax.management.MBeanServerFactory.findMBeanServer(null);
 		if (servers != null && servers.size() > 0) {
 			if (servers.size() > 1 && logger.isWarnEnabled()) {
-				if (logger.isWarnEnabled()) {
-					logger.warn("Found more than one MBeanServer instance. " +
-							"Returning first from list.");
-				}
+				logger.warn("Found more than one MBeanServer instance. " +
+						"Returning first from list.");
 			}
 
 			return (MBeanServer)servers.get(0);
