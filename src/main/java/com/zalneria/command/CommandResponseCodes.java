@@ -1,10 +1,10 @@
 package com.zalneria.command;
 
 public interface CommandResponseCodes {
+    int SUCCESS = 0;
     /**
      * JSONCommandExecutor writes SYSTEM_ERROR into its fallback JSON body.
      */
-    int SUCCESS = 0;
     int SYSTEM_ERROR = 1;
     int INVALID_REQUEST = 2;
     int SERVICE_UNACCESSABLE = 3;

@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * <li>基本类型及java.lang包下的类型，直接进行类型转换，见私有方法setJavaObjectProperty(...)；</li>
  * <li>数组类型，由私有方法toJavaArray(...)处理；</li>
  * <li>java.util.Date类型，在私有方法setJavaObjectProperty(...)中转换为日期；</li>
- * <li>包名以com.i3ring开头的类型，由私有方法toJavaObject(...)递归处理；</li>
+ * <li>包名以com.zalneria开头的类型，由私有方法toJavaObject(...)递归处理；</li>
  * <li>其他类型不支持，记录警告后以null调用setter；</li>
  * </ul>
  * </p>
@@ -258,7 +258,7 @@ public abstract class JSON {
             JSONArray jsonArray = (JSONArray) value;    //类型不匹配，将会抛出异常
             propertyValue = toJavaArray(jsonArray, elementType);
         } else if (javaType.getName().startsWith("com.zalneria")) {
-            //java对象属性类型为包名以com.i3ring开头的自定义类型
+            //java对象属性类型为包名以com.zalneria开头的自定义类型
             if (jsonType != JSONObject.class && logger.isWarnEnabled()) {
                 logger.warn(String.format("can not invoke %s because of type mismatching, json = %s", setter.getName(),
                         value));
